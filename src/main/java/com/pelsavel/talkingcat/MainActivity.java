@@ -209,9 +209,9 @@ public class MainActivity extends Activity {
 					// ones play back; for example, a 3000 ms recording gives timertime2 = 2500 ms,
 					// while playback at rate 1.4 lasts about 2143 ms.
 					if (duration>1000){
+						timertime2=duration-500;
 						soundsys();
 						startanimate();
-						timertime2=duration-500;
 						timer2();
 					}else{
 						startr();
@@ -427,8 +427,8 @@ public class MainActivity extends Activity {
 			recording=0;
 		}
 		try {
-			if (mPlayer.isPlaying()){
-				mPlayer.release();
+			if (parrotPlayer.isPlaying()){
+				parrotPlayer.release();
 			}
 		
 			
