@@ -154,6 +154,7 @@ public class MainActivityTest {
 		found.get(0).performClick();
 	}
 
+	/** Robolectric doesn't shadow SoundPool.release(); the real one sets PlayerBase's state to RELEASED (0). */
 	private static boolean released(SoundPool pool) {
 		return (int) ReflectionHelpers.getField(pool, "mState") == 0;
 	}
