@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 		
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
-		ImageView img12 = ((ImageView)findViewById(R.id.try12));
+		ImageView img12 = findViewById(R.id.try12);
 		img12.setBackgroundResource(R.drawable.donext_animation);
 		nextAnimation = (AnimationDrawable)img12.getBackground();
 		
@@ -93,22 +93,21 @@ public class MainActivity extends Activity {
 		  path = this.getBaseContext().getFilesDir();
 		}
 		fullPath=path.getAbsolutePath() +fileName;		
-		ImageView imageListen = (ImageView) findViewById(R.id.try12);
-		imageListen.setVisibility(View.INVISIBLE);
+		img12.setVisibility(View.INVISIBLE);
 	}
 
 	
 	public void Tickle() {
-		ImageView imageListen = (ImageView) findViewById(R.id.try12);
+		ImageView imageListen = findViewById(R.id.try12);
 		imageListen.setVisibility(View.INVISIBLE);
-		imageListen = (ImageView) findViewById(R.id.try13);
+		imageListen = findViewById(R.id.try13);
 		imageListen.setVisibility(View.INVISIBLE);
 		// Both polling loops see stopFlag at their next tick and stop rescheduling. The recorder
 		// keeps running until startr() in timer3 releases it.
 		stopFlag=1;
 		initPlayer();
 		parrotPlayer.start();
-		ImageView imageTicklecat = (ImageView) findViewById(R.id.try11);
+		ImageView imageTicklecat = findViewById(R.id.try11);
 		imageTicklecat.setVisibility(View.VISIBLE);
 		imageTicklecat.setBackgroundResource(R.drawable.second_animation);
 		secondAnimation = (AnimationDrawable)imageTicklecat.getBackground();
@@ -130,12 +129,11 @@ public class MainActivity extends Activity {
         	public void onLoadComplete(SoundPool sp, int sampleId, int status) {
                 loaded = true;
                 // play the recording back at a higher pitch
-                soundPool.play(PRIORITY, 1.0f, 1.0f, PRIORITY, 0,(float) 1.4);
+                soundPool.play(PRIORITY, 1.0f, 1.0f, PRIORITY, 0,1.4f);
             }
         });
         soundPoolMap.put(PRIORITY, soundPool.load(fullPath,PRIORITY));
-		Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
              public void run() {
                  soundPool.release();
             }
@@ -148,10 +146,10 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startanimate(){
-		ImageView img5 = (ImageView)findViewById(R.id.try13);
+		ImageView img5 = findViewById(R.id.try13);
 		img5.setVisibility(View.INVISIBLE);
 		
-		img5 = (ImageView)findViewById(R.id.try12);
+		img5 = findViewById(R.id.try12);
 		img5.setVisibility(View.VISIBLE);
 		// start() has no effect while the animation is running, so stop it first to restart from
 		// the first frame.
@@ -182,8 +180,7 @@ public class MainActivity extends Activity {
 					Log.e(LOG_TAG, "err1");
 				}
 				recording=0;
-				String mFileName = fullPath;
-				File f = new File(mFileName);
+				File f = new File(fullPath);
 				// Makes the file readable by every user, not only the owner.
 				f.setReadable(true,false);
 				
@@ -259,8 +256,7 @@ public class MainActivity extends Activity {
 	}	
 
 	public void timer2(){
-		Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
         		
@@ -271,9 +267,9 @@ public class MainActivity extends Activity {
 			
 			if (f0.exists()) f0.delete();			
 			nextAnimation.stop();
-			ImageView img5 = (ImageView)findViewById(R.id.try12);
+			ImageView img5 = findViewById(R.id.try12);
 			img5.setVisibility(View.INVISIBLE);
-			img5 = (ImageView)findViewById(R.id.try13);
+			img5 = findViewById(R.id.try13);
 			img5.setVisibility(View.VISIBLE);
 			startr();
         }
@@ -453,7 +449,7 @@ public class MainActivity extends Activity {
 		ProgressUpdater();
 		Updater2();
 
-		AdView adView = (AdView) this.findViewById(R.id.adViewMain);
+		AdView adView = this.findViewById(R.id.adViewMain);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -476,21 +472,20 @@ public class MainActivity extends Activity {
 	}
 	
 	public void timer3(){
-		Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
         		// Clear stopFlag before restarting the loops, otherwise they would end after one
         		// tick.
         		stopFlag=0;	
 				danceCount=0;
-        		ImageView imageListen = (ImageView) findViewById(R.id.try12);
+        		ImageView imageListen = findViewById(R.id.try12);
     			imageListen.setVisibility(View.INVISIBLE);
 
-    			imageListen = (ImageView) findViewById(R.id.try11);
+    			imageListen = findViewById(R.id.try11);
     			imageListen.setVisibility(View.INVISIBLE);
 
-    			imageListen = (ImageView) findViewById(R.id.try13);
+    			imageListen = findViewById(R.id.try13);
     			imageListen.setVisibility(View.VISIBLE);
         		startr();
         		ProgressUpdater();
