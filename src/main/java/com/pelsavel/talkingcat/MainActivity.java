@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	private Handler animationHandler = new Handler();
 	private int animationState=0;
-	private int danceCount=0;
+	private int replayCount=0;
 	private int quietTicks=0;
 	private MediaRecorder recorder = null;
 	private int recording=0;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 	private int theamplitude;
 	private AudioManager mgr=null;
     private float volume;
-    public int timertime2;
+    public int playbackTime;
     double volumeLeft=0.5;
     double volumeRight=0.6;
 	@Override
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		imageListen = findViewById(R.id.try13);
 		imageListen.setVisibility(View.INVISIBLE);
 		// Both polling loops see stopFlag at their next tick and stop rescheduling. The recorder
-		// keeps running until startr() in timer3 releases it.
+		// keeps running until startRecording() in resumeAfterDance releases it.
 		stopFlag=1;
 		initPlayer();
 		parrotPlayer.start();
@@ -112,11 +112,11 @@ public class MainActivity extends Activity {
 		imageTicklecat.setBackgroundResource(R.drawable.second_animation);
 		secondAnimation = (AnimationDrawable)imageTicklecat.getBackground();
 		secondAnimation.start();		
-		timer3();
+		resumeAfterDance();
 	}
 	
-	public void soundsys(){
-		danceCount++;
+	public void playPitched(){
+		replayCount++;
 		AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         volume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
              public void run() {
                  soundPool.release();
             }
-        }, timertime2+600);
+        }, playbackTime+600);
 	
 	}
 	
@@ -158,10 +158,10 @@ public class MainActivity extends Activity {
 	}
 	
 	// After a stretch of silence, stop recording and replay what was recorded
-	public void getAmplitude1() {
+	public void replayAfterSilence() {
 		if (recording==1){
-			// Updater2 adds one quiet tick every 50 ms, so more than 12 means at least 13 quiet
-			// samples, about 650 ms of silence.
+			// AmplitudeUpdater adds one quiet tick every 50 ms, so more than 12 means at least 13
+			// quiet samples, about 650 ms of silence.
 			if (quietTicks>12){
 				
 				try {
@@ -203,15 +203,15 @@ public class MainActivity extends Activity {
 						Log.e(LOG_TAG, "err10");
 					}
 					// Recordings of 1000 ms or less are dropped and listening starts over. Longer
-					// ones play back; for example, a 3000 ms recording gives timertime2 = 2500 ms,
+					// ones play back; for example, a 3000 ms recording gives playbackTime = 2500 ms,
 					// while playback at rate 1.4 lasts about 2143 ms.
 					if (duration>1000){
-						timertime2=duration-500;
-						soundsys();
+						playbackTime=duration-500;
+						playPitched();
 						startanimate();
-						timer2();
+						resumeAfterPlayback();
 					}else{
-						startr();
+						startRecording();
 						quietTicks=0;
 					}
 				}
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 					myPlayer.prepare();				
 				} catch (Exception e) {
 					// If the file cannot be prepared, recording restarts instead of playing back.
-					startr();
+					startRecording();
 					quietTicks = 0;
 				}
 				try {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 
 	}	
 
-	public void timer2(){
+	public void resumeAfterPlayback(){
 		new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -271,9 +271,9 @@ public class MainActivity extends Activity {
 			img5.setVisibility(View.INVISIBLE);
 			img5 = findViewById(R.id.try13);
 			img5.setVisibility(View.VISIBLE);
-			startr();
+			startRecording();
         }
-		}, timertime2);
+		}, playbackTime);
 	}
 	
 
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 	 */
 	public void ProgressUpdater(){
 		
-		getAmplitude1();
+		replayAfterSilence();
 
 		// re-run every 100 ms until stopped
 		Runnable notification = new Runnable() {
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 		handler.postDelayed(notification, 100);		
 	}	
 	
-	public void Updater2(){
+	public void AmplitudeUpdater(){
 
 		// sample the input level every 50 ms and count quiet ticks
 		Runnable notification = new Runnable() {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				if (stopFlag==0){
-					Updater2();
+					AmplitudeUpdater();
 				}
 			}
 		};
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 		handler.postDelayed(notification, 50);		
 	}			
 	
-	public void startr(){
+	public void startRecording(){
 		if (recorder!=null){
 			try{
 				recorder.release();
@@ -445,9 +445,9 @@ public class MainActivity extends Activity {
 		super.onStart();
 		// Must be cleared before the loops start, since onPause and Tickle leave it at 1.
 		stopFlag = 0;
-		startr();
+		startRecording();
 		ProgressUpdater();
-		Updater2();
+		AmplitudeUpdater();
 
 		AdView adView = this.findViewById(R.id.adViewMain);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -471,14 +471,14 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	public void timer3(){
+	public void resumeAfterDance(){
 		new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
         		// Clear stopFlag before restarting the loops, otherwise they would end after one
         		// tick.
         		stopFlag=0;	
-				danceCount=0;
+				replayCount=0;
         		ImageView imageListen = findViewById(R.id.try12);
     			imageListen.setVisibility(View.INVISIBLE);
 
@@ -487,9 +487,9 @@ public class MainActivity extends Activity {
 
     			imageListen = findViewById(R.id.try13);
     			imageListen.setVisibility(View.VISIBLE);
-        		startr();
+        		startRecording();
         		ProgressUpdater();
-        		Updater2();
+        		AmplitudeUpdater();
         }
 		}, 11000);
 	}
