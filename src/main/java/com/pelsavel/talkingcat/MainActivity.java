@@ -98,10 +98,10 @@ public class MainActivity extends Activity {
 
 	
 	public void Tickle() {
-		ImageView imageListen = findViewById(R.id.try12);
-		imageListen.setVisibility(View.INVISIBLE);
-		imageListen = findViewById(R.id.try13);
-		imageListen.setVisibility(View.INVISIBLE);
+		ImageView image = findViewById(R.id.try12);
+		image.setVisibility(View.INVISIBLE);
+		image = findViewById(R.id.try13);
+		image.setVisibility(View.INVISIBLE);
 		// Both polling loops see stopFlag at their next tick and stop rescheduling. The recorder
 		// keeps running until startRecording() in resumeAfterDance releases it.
 		stopFlag=1;
@@ -146,11 +146,11 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startanimate(){
-		ImageView img5 = findViewById(R.id.try13);
-		img5.setVisibility(View.INVISIBLE);
+		ImageView image = findViewById(R.id.try13);
+		image.setVisibility(View.INVISIBLE);
 		
-		img5 = findViewById(R.id.try12);
-		img5.setVisibility(View.VISIBLE);
+		image = findViewById(R.id.try12);
+		image.setVisibility(View.VISIBLE);
 		// start() has no effect while the animation is running, so stop it first to restart from
 		// the first frame.
 		nextAnimation.stop();
@@ -267,10 +267,10 @@ public class MainActivity extends Activity {
 			
 			if (f0.exists()) f0.delete();			
 			nextAnimation.stop();
-			ImageView img5 = findViewById(R.id.try12);
-			img5.setVisibility(View.INVISIBLE);
-			img5 = findViewById(R.id.try13);
-			img5.setVisibility(View.VISIBLE);
+			ImageView image = findViewById(R.id.try12);
+			image.setVisibility(View.INVISIBLE);
+			image = findViewById(R.id.try13);
+			image.setVisibility(View.VISIBLE);
 			startRecording();
         }
 		}, playbackTime);
@@ -479,14 +479,14 @@ public class MainActivity extends Activity {
         		// tick.
         		stopFlag=0;	
 				replayCount=0;
-        		ImageView imageListen = findViewById(R.id.try12);
-    			imageListen.setVisibility(View.INVISIBLE);
+        		ImageView image = findViewById(R.id.try12);
+    			image.setVisibility(View.INVISIBLE);
 
-    			imageListen = findViewById(R.id.try11);
-    			imageListen.setVisibility(View.INVISIBLE);
+    			image = findViewById(R.id.try11);
+    			image.setVisibility(View.INVISIBLE);
 
-    			imageListen = findViewById(R.id.try13);
-    			imageListen.setVisibility(View.VISIBLE);
+    			image = findViewById(R.id.try13);
+    			image.setVisibility(View.VISIBLE);
         		startRecording();
         		ProgressUpdater();
         		AmplitudeUpdater();
