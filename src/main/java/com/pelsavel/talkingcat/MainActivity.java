@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         	public void onLoadComplete(SoundPool sp, int sampleId, int status) {
                 loaded = true;
                 // play the recording back at a higher pitch
-                soundPool.play(PRIORITY, 1.0f, 1.0f, PRIORITY, 0,1.4f);
+                soundPool.play(sampleId, 1.0f, 1.0f, PRIORITY, 0,1.4f);
             }
         });
         soundPoolMap.put(PRIORITY, soundPool.load(fullPath,PRIORITY));
