@@ -202,6 +202,7 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 						Log.e(LOG_TAG, "err10");
 					}
+					mediaPlayer.release();
 					// Recordings of 1000 ms or less are dropped and listening starts over. Longer
 					// ones play back; for example, a 3000 ms recording gives playbackTime = 2500 ms,
 					// while playback at rate 1.4 lasts about 2143 ms.
@@ -239,6 +240,7 @@ public class MainActivity extends Activity {
 					myPlayer.prepare();				
 				} catch (Exception e) {
 					// If the file cannot be prepared, recording restarts instead of playing back.
+					myPlayer.release();
 					startRecording();
 					quietTicks = 0;
 				}
@@ -256,7 +258,7 @@ public class MainActivity extends Activity {
 	}	
 
 	public void resumeAfterPlayback(){
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
         @Override
         public void run() {
         		
@@ -307,7 +309,12 @@ public class MainActivity extends Activity {
 					// Math.log is the natural log, so ampl2 > 20 needs an amplitude above 2700 ×
 					// e², about 19950; 2700 gives 0 and a silent 0 gives -Infinity. Anything at or
 					// below the threshold counts as quiet.
-					ampl2 = 20*Math.log(recorder.getMaxAmplitude()/2700.0);
+					try {
+						ampl2 = 20*Math.log(recorder.getMaxAmplitude()/2700.0);
+					} catch (Exception e) {
+						// The recorder didn't start; the tick counts as quiet.
+						Log.e(LOG_TAG, "getMaxAmplitude() failed");
+					}
 
 					if (ampl2>20){
 						quietTicks=0;
@@ -367,6 +374,7 @@ public class MainActivity extends Activity {
 		// that case.
 		recording=1;
 		duration=0;		
+		quietTicks=0;
 	}
 	
 	
@@ -433,6 +441,9 @@ public class MainActivity extends Activity {
    	    }
 		nextAnimation.stop();
 		stopFlag=1;
+		// Drop the pending restarts after a replay or a dance, so that listening stays off.
+		handler.removeCallbacksAndMessages(null);
+		animationHandler.removeCallbacksAndMessages(null);
 		File f0 = new File(fullPath);
 		
 		if (f0.exists()) f0.delete();
@@ -472,7 +483,9 @@ public class MainActivity extends Activity {
 	}
 	
 	public void resumeAfterDance(){
-		new Handler().postDelayed(new Runnable() {
+		// A new tap of Dance restarts the 11 seconds rather than adding a second restart.
+		animationHandler.removeCallbacksAndMessages(null);
+		animationHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
         		// Clear stopFlag before restarting the loops, otherwise they would end after one
@@ -495,6 +508,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void initPlayer(){
+		if (parrotPlayer!=null) parrotPlayer.release();
 		parrotPlayer = MediaPlayer.create(this, R.raw.parrot);			
 	}
 	

@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,8 +61,11 @@ public class MainActivityTest {
 
 	@Test
 	public void aRecordingIsRepeatedHigherWithTheTalkingAnimationThenListeningResumes() throws Exception {
+		ArrayList<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		speak();
 		idle(700);
+		assertEquals("the player that measured the recording is released", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		SoundPool pool = ReflectionHelpers.getField(activity, "soundPool");
 		shadowOf(pool).notifyPathLoaded(recording.getAbsolutePath(), true);
 		assertEquals(1.4f, shadowOf(pool).getPathPlaybacks(recording.getAbsolutePath()).get(0).rate, 0.001f);
@@ -113,6 +119,32 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void dancingAgainReleasesTheFirstParrotAndListensElevenSecondsAfterTheLastTap() {
+		MediaRecorder listening = recorder();
+		click(R.string.dance);
+		MediaPlayer first = ReflectionHelpers.getField(activity, "parrotPlayer");
+		idle(5000);
+		click(R.string.dance);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		idle(6100);
+		assertSame("the first dance's timer no longer restarts listening", listening, recorder());
+		idle(5000);
+		assertNotSame(listening, recorder());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneIsTriedAgainWithoutCrashing() {
+		ArrayList<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		MediaRecorder first = recorder();
+		idle(800);
+		assertNotSame(first, recorder());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
 	public void rateOpensTheStorePage() {
 		click(R.string.rate);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -139,6 +171,31 @@ public class MainActivityTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(parrot).getState());
 		assertFalse(recording.exists());
 		assertTrue(activity.isFinishing());
+		idle(11100);
+		assertEquals("listening doesn't start again after the dance", ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder()).getState());
+	}
+
+	@Test
+	public void leavingDuringAReplayKeepsTheRecorderReleased() throws Exception {
+		speak();
+		idle(700);
+		controller.pause();
+		idle(3000);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder()).getState());
+	}
+
+	/** A microphone that another app holds: start() fails, and so does reading the level of a recorder that isn't recording. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+
+		@Implementation
+		protected int getMaxAmplitude() {
+			throw new IllegalStateException("not recording");
+		}
 	}
 
 	/** Writes the recording's bytes, as the microphone would. */
